@@ -5,11 +5,11 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.emendashaded.http.NameValuePair;
-import org.emendashaded.http.message.BasicNameValuePair;
-import org.emendashaded.json.JSONArray;
-import org.emendashaded.json.JSONException;
-import org.emendashaded.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class to handle communication with Klocwork Review API.

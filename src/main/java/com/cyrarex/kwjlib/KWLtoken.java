@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.emendashaded.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Class is used to obtain and parse ltoken

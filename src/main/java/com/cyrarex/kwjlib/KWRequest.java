@@ -14,15 +14,15 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 
-import org.emendashaded.http.NameValuePair;
-import org.emendashaded.http.client.entity.UrlEncodedFormEntity;
-import org.emendashaded.http.client.methods.CloseableHttpResponse;
-import org.emendashaded.http.client.methods.HttpPost;
-import org.emendashaded.http.conn.ssl.SSLConnectionSocketFactory;
-import org.emendashaded.http.impl.client.CloseableHttpClient;
-import org.emendashaded.http.impl.client.HttpClients;
-import org.emendashaded.json.JSONException;
-import org.emendashaded.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class is used for sending queries to the Klocwork server

@@ -4,7 +4,7 @@ import com.cyrarex.kwjlib.KWApi;
 
 import java.util.ArrayList;
 
-import org.emendashaded.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  *
@@ -17,7 +17,7 @@ public class driver {
 
     public static void main(String[] args) {
 
-        String url = "http://buildhost.example:8080";
+        String url = args.length > 0 ? args[0] : "http://buildhost.example:8080";
         KWApi test = new KWApi(url);
 
         String project = "Jena";
