@@ -9,7 +9,8 @@
  *
  * A query is terms split on spaces outside quotes, each field:v1,v2 (a value may stand in ' or "
  * quotes). A term keeps the records whose field starts with one of its values, case ignored; a
- * leading - drops them instead.
+ * leading - drops them instead. A view's query applies on top of the query of search and report.
+ * A churn record holds one changed-line count per build of its project, in the builds' order.
  */
 package kwserver;
 
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,6 +57,9 @@ public class ReviewServer {
 
     private static final String[] ISSUE = {"id", "code", "severity", "status", "state", "owner", "file"};
     private static final String[] SUMMARY = {"id", "code", "status"};
+    private static final String[] SETTINGS = {"description", "tags", "auto_delete_builds", "auto_delete_threshold"};
+    private static final String[] MODULE = {"paths", "allow_all", "allow_users", "allow_groups", "deny_users", "deny_groups", "tags"};
+    private static final String[] VIEW = {"query", "tags", "is_public"};
 
     private final JSONObject store;
     private final HttpServer server;
@@ -125,21 +130,164 @@ public class ReviewServer {
             throw new Refused(401, "user or ltoken not valid");
         }
         String action = form.getOrDefault("action", "");
-        switch (action) {
-            case "search": {
-                boolean summary = "true".equalsIgnoreCase(form.get("summary"));
-                return filter(records(project(form).getJSONArray("issues")), form.get("query")).stream()
-                        .limit(Long.parseLong(form.getOrDefault("limit", String.valueOf(Long.MAX_VALUE))))
-                        .map(issue -> new JSONObject(issue, summary ? SUMMARY : ISSUE))
-                        .collect(Collectors.toList());
+        return switch (action) {
+            case "search" -> {
+                String[] fields = "true".equalsIgnoreCase(form.get("summary")) ? SUMMARY : ISSUE;
+                yield issues(form, "query").stream().limit(limit(form))
+                        .map(issue -> new JSONObject(issue, fields)).collect(Collectors.toList());
             }
-            default:
-                throw new Refused(400, "unknown action: " + action);
-        }
+            case "projects" -> records(store.getJSONArray("projects")).stream().map(ReviewServer::settings).collect(Collectors.toList());
+            case "update_project" -> List.of(settings(update(store.getJSONArray("projects"), "name", form, SETTINGS)));
+            case "delete_project" -> delete(store.getJSONArray("projects"), "name", form);
+            case "project_configuration" -> {
+                JSONObject project = project(form);
+                yield List.of(settings(project).put("build", form.containsKey("build")
+                        ? find(project.getJSONArray("builds"), "name", form.get("build"), 404).get("name") : null));
+            }
+            case "builds", "modules", "views", "taxonomies" -> records(list(form, action));
+            case "update_build" -> List.of(update(list(form, "builds"), "name", form, "keepit"));
+            case "delete_build" -> delete(list(form, "builds"), "name", form);
+            case "create_module" -> List.of(create(list(form, "modules"), form, MODULE));
+            case "update_module" -> List.of(update(list(form, "modules"), "name", form, MODULE));
+            case "delete_module" -> delete(list(form, "modules"), "name", form);
+            case "create_view" -> List.of(create(list(form, "views"), form, VIEW));
+            case "update_view" -> List.of(update(list(form, "views"), "name", form, VIEW));
+            case "delete_view" -> delete(list(form, "views"), "name", form);
+            case "defect_types" -> where(list(form, "defect_types"), "taxonomy", form.get("taxonomy"));
+            case "update_defect_type" -> List.of(update(list(form, "defect_types"), "code", form, "enabled", "severity"));
+            case "issue_details" -> {
+                JSONObject issue = find(list(form, "issues"), "id", form.get("id"), 404);
+                JSONObject details = new JSONObject(issue, ISSUE).put("history", issue.optJSONArray("history", new JSONArray()));
+                yield List.of("true".equalsIgnoreCase(form.get("include_xsync")) ? details.put("bug_tracker_id", issue.opt("bug_tracker_id")) : details);
+            }
+            case "update_status" -> {
+                JSONArray issues = list(form, "issues");
+                List<JSONObject> changed = split(form.get("ids"), ',').stream()
+                        .map(id -> find(issues, "id", id.trim(), 404)).collect(Collectors.toList());
+                for (JSONObject issue : changed) {
+                    set(issue, form, "status", "owner", "bug_tracker_id").append("history", new JSONObject()
+                            .put("user", form.get("user")).put("status", form.get("status")).put("comment", form.get("comment")));
+                }
+                yield List.of(new JSONObject().put("updated", changed.size()));
+            }
+            case "report" -> report(form);
+            case "metrics" -> {
+                List<JSONObject> metrics = filter(records(list(form, "metrics")), form.get("query"));
+                yield (!"true".equalsIgnoreCase(form.get("aggregate")) ? metrics : values(metrics, "metric").stream()
+                        .map(metric -> new JSONObject().put("metric", metric).put("value", metrics.stream()
+                                .filter(record -> record.getString("metric").equals(metric)).mapToLong(record -> record.getLong("value")).sum()))
+                        .collect(Collectors.toList())).stream().limit(limit(form)).collect(Collectors.toList());
+            }
+            case "fchurns" -> {
+                int latest = Integer.parseInt(form.getOrDefault("latestBuilds", String.valueOf(Integer.MAX_VALUE)));
+                yield where(list(form, "churns"), "component", form.get("component")).stream().map(churn -> {
+                    JSONArray changes = churn.getJSONArray("changes");
+                    return new JSONObject(churn, "file", "component").put("churn", IntStream
+                            .range(Math.max(0, changes.length() - latest), changes.length()).mapToLong(changes::getLong).sum());
+                }).collect(Collectors.toList());
+            }
+            default -> throw new Refused(400, "unknown action: " + action);
+        };
     }
 
     private JSONObject project(Map<String, String> form) {
         return find(store.getJSONArray("projects"), "name", form.get("project"), 404);
+    }
+
+    private JSONArray list(Map<String, String> form, String name) {
+        return project(form).getJSONArray(name);
+    }
+
+    /** The project's issues that pass the query under that name and the query of the named view. */
+    private List<JSONObject> issues(Map<String, String> form, String query) {
+        JSONObject project = project(form);
+        return filter(records(project.getJSONArray("issues")), form.getOrDefault(query, "") + " " + (form.containsKey("view")
+                ? find(project.getJSONArray("views"), "name", form.get("view"), 404).getString("query") : ""));
+    }
+
+    /** Counts the issues by the value of their field x, and of their field y when it is given. */
+    private List<JSONObject> report(Map<String, String> form) {
+        List<JSONObject> issues = issues(form, "filterQuery");
+        String x = form.get("x");
+        String y = form.get("y");
+        List<String> rows = values(issues, x);
+        List<String> columns = y == null ? List.of("") : values(issues, y);
+        JSONArray data = new JSONArray();
+        for (String row : rows) {
+            JSONArray counts = new JSONArray();
+            for (String column : columns) {
+                counts.put(String.valueOf(issues.stream()
+                        .filter(issue -> field(issue, x).equals(row) && (y == null || field(issue, y).equals(column))).count()));
+            }
+            data.put(y == null ? counts.get(0) : counts);
+        }
+        JSONObject report = new JSONObject().put("rows", names(rows)).put("data", data);
+        return List.of(y == null ? report : report.put("columns", names(columns)));
+    }
+
+    private static long limit(Map<String, String> form) {
+        return Long.parseLong(form.getOrDefault("limit", String.valueOf(Long.MAX_VALUE)));
+    }
+
+    private static JSONObject settings(JSONObject project) {
+        return new JSONObject(project, SETTINGS).put("name", project.get("name"));
+    }
+
+    /** Adds a record named by the form's name, with the fields of the form among those given. */
+    static JSONObject create(JSONArray list, Map<String, String> form, String... fields) {
+        unused(list, form.get("name"));
+        JSONObject record = new JSONObject().put("name", form.get("name"));
+        list.put(record);
+        return set(record, form, fields);
+    }
+
+    /** Sets the fields of the form among those given on the record its key names; new_name renames it. */
+    static JSONObject update(JSONArray list, String key, Map<String, String> form, String... fields) {
+        JSONObject record = find(list, key, form.get(key), 404);
+        if (form.containsKey("new_name")) {
+            unused(list, form.get("new_name"));
+            record.put(key, form.get("new_name"));
+        }
+        return set(record, form, fields);
+    }
+
+    static List<JSONObject> delete(JSONArray list, String key, Map<String, String> form) {
+        list.remove(records(list).indexOf(find(list, key, form.get(key), 404)));
+        return List.of();
+    }
+
+    static void unused(JSONArray list, String name) {
+        if (records(list).stream().anyMatch(record -> record.optString("name").equals(name))) {
+            throw new Refused(400, "name exists already: " + name);
+        }
+    }
+
+    static JSONObject set(JSONObject record, Map<String, String> form, String... fields) {
+        for (String field : fields) {
+            if (form.containsKey(field)) {
+                record.put(field, JSONObject.stringToValue(form.get(field)));
+            }
+        }
+        return record;
+    }
+
+    /** The records whose field is value; all of them when value is null. */
+    static List<JSONObject> where(JSONArray list, String field, String value) {
+        return records(list).stream().filter(record -> value == null || value.equals(record.optString(field)))
+                .collect(Collectors.toList());
+    }
+
+    /** The distinct values of the records' field, in the order they first appear. */
+    static List<String> values(List<JSONObject> records, String name) {
+        return records.stream().map(record -> field(record, name)).distinct().collect(Collectors.toList());
+    }
+
+    static JSONArray names(List<String> values) {
+        JSONArray names = new JSONArray();
+        for (int i = 0; i < values.size(); i++) {
+            names.put(new JSONObject().put("id", i + 1).put("name", values.get(i)));
+        }
+        return names;
     }
 
     /** The record of list whose key field is name; refused with status when there is none. */

@@ -1973,7 +1973,7 @@ public class KWApi {
                 if(allow_groups != null && allow_groups.length() > 0)
                     params.add(new BasicNameValuePair("allow_groups", allow_groups));
                 if(deny_user != null && deny_user.length() > 0)
-                    params.add(new BasicNameValuePair("deny_user", deny_user));
+                    params.add(new BasicNameValuePair("deny_users", deny_user));
                 if(deny_groups != null && deny_groups.length() > 0)
                     params.add(new BasicNameValuePair("deny_groups", deny_groups));
                 if(paths != null && paths.length() > 0)
