@@ -60,6 +60,9 @@ public class ReviewServer {
     private static final String[] SETTINGS = {"description", "tags", "auto_delete_builds", "auto_delete_threshold"};
     private static final String[] MODULE = {"paths", "allow_all", "allow_users", "allow_groups", "deny_users", "deny_groups", "tags"};
     private static final String[] VIEW = {"query", "tags", "is_public"};
+    private static final String[] ROLE = {"create_project", "manage_roles", "manage_users", "access_source_files",
+        "assign_role", "change_project_settings", "create_build", "delete_build", "delete_project", "manage_modules",
+        "use_local_configuration", "change_issue_status", "webapi_access", "execute_kwxsync", "allowed_status_transitions"};
 
     private final JSONObject store;
     private final HttpServer server;
@@ -186,6 +189,58 @@ public class ReviewServer {
                             .range(Math.max(0, changes.length() - latest), changes.length()).mapToLong(changes::getLong).sum());
                 }).collect(Collectors.toList());
             }
+            case "users" -> matching(store.getJSONArray("users"), form).stream()
+                    .map(user -> new JSONObject(user, "name")).collect(Collectors.toList());
+            case "create_user" -> List.of(new JSONObject(create(store.getJSONArray("users"), form, "password"), "name"));
+            case "delete_user" -> delete(store.getJSONArray("users"), "name", form);
+            case "groups" -> matching(store.getJSONArray("groups"), form).stream()
+                    .map(group -> "true".equalsIgnoreCase(form.get("list_users")) ? group : new JSONObject(group, "name"))
+                    .collect(Collectors.toList());
+            case "create_group", "update_group" -> {
+                JSONObject group = action.equals("create_group") ? create(store.getJSONArray("groups"), form)
+                        : find(store.getJSONArray("groups"), "name", form.get("name"), 404);
+                if (!group.has("users") || "true".equalsIgnoreCase(form.get("remove_all"))) {
+                    group.put("users", new JSONArray());
+                }
+                JSONArray users = group.getJSONArray("users");
+                split(form.getOrDefault("users", ""), ',').stream().map(String::trim)
+                        .filter(user -> !users.toList().contains(user)).forEach(users::put);
+                yield List.of(group);
+            }
+            case "delete_group" -> delete(store.getJSONArray("groups"), "name", form);
+            case "roles" -> matching(store.getJSONArray("roles"), form).stream()
+                    .map(role -> new JSONObject(role, ROLE).put("name", role.get("name"))).collect(Collectors.toList());
+            case "create_role" -> List.of(create(store.getJSONArray("roles"), form, ROLE));
+            case "update_role_permissions" -> List.of(update(store.getJSONArray("roles"), "name", form, ROLE));
+            case "delete_role" -> delete(store.getJSONArray("roles"), "name", form);
+            case "role_assignments" -> records(store.getJSONArray("roles")).stream()
+                    .map(role -> new JSONObject().put("name", role.get("name")).put("assignments",
+                            records(role.optJSONArray("assignments", new JSONArray())).stream()
+                                    .filter(assignment -> contains(assignment.getString("account"), form.get("search")))
+                                    .collect(Collectors.toList())))
+                    .collect(Collectors.toList());
+            case "update_role_assignment" -> {
+                JSONObject role = find(store.getJSONArray("roles"), "name", form.get("name"), 404);
+                JSONObject assignment = set(new JSONObject(), form, "account", "group", "project");
+                List<JSONObject> assignments = records(role.optJSONArray("assignments", new JSONArray()));
+                assignments.removeIf(assignment::similar);
+                if (!"true".equalsIgnoreCase(form.get("remove"))) {
+                    assignments.add(assignment);
+                }
+                yield List.of(role.put("assignments", assignments));
+            }
+            case "version" -> List.of(store.getJSONObject("version"));
+            case "license_count" -> where(store.getJSONArray("licenses"), "feature", form.get("feature"));
+            case "import_project", "import_server_configuration" -> {
+                JSONArray tasks = store.getJSONArray("tasks");
+                JSONObject task = set(new JSONObject().put("id", tasks.length() + 1).put("what", action), form,
+                        "project", "sourceURL", "sourceAdmin");
+                tasks.put(task);
+                yield List.of(task);
+            }
+            case "import_status" -> records(store.getJSONArray("tasks")).stream()
+                    .filter(task -> task.getString("what").startsWith("import_")).collect(Collectors.toList());
+            case "task_status" -> records(store.getJSONArray("tasks"));
             default -> throw new Refused(400, "unknown action: " + action);
         };
     }
@@ -223,6 +278,16 @@ public class ReviewServer {
         }
         JSONObject report = new JSONObject().put("rows", names(rows)).put("data", data);
         return List.of(y == null ? report : report.put("columns", names(columns)));
+    }
+
+    /** The records whose name contains the form's search, case ignored, at most its limit of them. */
+    private static List<JSONObject> matching(JSONArray list, Map<String, String> form) {
+        return records(list).stream().filter(record -> contains(record.getString("name"), form.get("search")))
+                .limit(limit(form)).collect(Collectors.toList());
+    }
+
+    private static boolean contains(String text, String search) {
+        return search == null || text.toLowerCase().contains(search.toLowerCase());
     }
 
     private static long limit(Map<String, String> form) {
