@@ -300,7 +300,7 @@ public class ReviewServer {
 
     /** Adds a record named by the form's name, with the fields of the form among those given. */
     static JSONObject create(JSONArray list, Map<String, String> form, String... fields) {
-        unused(list, form.get("name"));
+        unused(list, "name", form.get("name"));
         JSONObject record = new JSONObject().put("name", form.get("name"));
         list.put(record);
         return set(record, form, fields);
@@ -310,7 +310,7 @@ public class ReviewServer {
     static JSONObject update(JSONArray list, String key, Map<String, String> form, String... fields) {
         JSONObject record = find(list, key, form.get(key), 404);
         if (form.containsKey("new_name")) {
-            unused(list, form.get("new_name"));
+            unused(list, key, form.get("new_name"));
             record.put(key, form.get("new_name"));
         }
         return set(record, form, fields);
@@ -321,9 +321,9 @@ public class ReviewServer {
         return List.of();
     }
 
-    static void unused(JSONArray list, String name) {
-        if (records(list).stream().anyMatch(record -> record.optString("name").equals(name))) {
-            throw new Refused(400, "name exists already: " + name);
+    static void unused(JSONArray list, String key, String name) {
+        if (records(list).stream().anyMatch(record -> record.optString(key).equals(name))) {
+            throw new Refused(400, key + " exists already: " + name);
         }
     }
 

@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ProjectActionsTest extends StandIn {
-
-    private static List<String> names(List<JSONObject> records, String field) {
-        return records.stream().map(record -> String.valueOf(record.get(field))).collect(Collectors.toList());
-    }
 
     private void assertRefused(int status, List<JSONObject> answer) {
         assertNull(answer);

@@ -23,7 +23,7 @@ class ServerActionsTest extends StandIn {
         api.delete_user("alice");
         assertNull(api.delete_user("alice"));
         assertEquals(404, api.errorMessage.get(0).getInt("status"));
-        assertEquals(List.of("kwuser", "Alfred"), api.users(null, null).stream().map(user -> user.getString("name")).toList());
+        assertEquals(List.of("kwuser", "Alfred"), names(api.users(null, null), "name"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kwserver.ReviewServer;
 
@@ -34,6 +35,11 @@ abstract class StandIn {
     @AfterEach
     void stop() {
         server.stop();
+    }
+
+    /** The values of the field in each record, as text. */
+    static List<String> names(List<JSONObject> records, String field) {
+        return records.stream().map(record -> String.valueOf(record.get(field))).collect(Collectors.toList());
     }
 
     /** The issues of Jena as the data file holds them. */
