@@ -298,8 +298,8 @@ public class KWLtoken {
                 ip2 = InetAddress.getByName(urlOld);
             }
             
-            logger.log(Level.FINE, "ltoken host ip is ", ip1.getHostAddress());
-            logger.log(Level.FINE, "provided host ip is ", ip2.getHostAddress());
+            logger.log(Level.FINE, "ltoken host ip is {0}", ip1.getHostAddress());
+            logger.log(Level.FINE, "provided host ip is {0}", ip2.getHostAddress());
             if(ip1.getHostAddress().equals(ip2.getHostAddress())){
                 logger.log(Level.FINE, "provided host is same as ltoken host");
                 return true;

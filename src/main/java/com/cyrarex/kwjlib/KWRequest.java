@@ -124,6 +124,7 @@ public class KWRequest {
                         new InputStreamReader(response.getEntity().getContent())
                     );
                     String line;
+                    int errorsBefore = errorMessage.size();
                     while (( line = bufReader.readLine()) != null) {
                         if(isJSONObject(line)){
                             String query = "";
@@ -138,6 +139,15 @@ public class KWRequest {
                             }
                             errorMessage.add(new JSONObject(line).put("query", query));
                         }
+                    }
+                    // A body with no JSON line, such as plain text or an HTML page, still gives one entry.
+                    if(errorMessage.size() == errorsBefore){
+                        errorMessage.add(
+                            new JSONObject()
+                                .put("message", response.getStatusLine().toString())
+                                .put("query", "HTTP status")
+                                .put("code", response.getStatusLine().getStatusCode())
+                        );
                     }
                 }else{
                     BufferedReader bufReader = new BufferedReader(

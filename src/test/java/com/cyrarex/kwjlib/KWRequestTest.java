@@ -27,6 +27,14 @@ class KWRequestTest extends StandIn {
     }
 
     @Test
+    void errorStatusWithAnHtmlBodyStillGivesAnError() {
+        KWApi misplaced = new KWApi(url + "/elsewhere", USER, TOKEN);
+
+        assertNull(misplaced.search("Jena", null, null, null, null));
+        assertEquals(404, misplaced.errorMessage.get(0).getInt("code"));
+    }
+
+    @Test
     void closedPortGives999AndBlankArgumentSendsNothing() {
         server.stop();
 
