@@ -274,28 +274,28 @@ public class KWLtoken {
      * Hosts count as the same when their resolved addresses match as text. Any lookup failure
      * counts as not equal instead of throwing.
      */
-    private boolean verifyURLEquivalence(String urlNew, String urlOld){
+    private boolean verifyURLEquivalence(String ltokenHost, String providedHost){
         try {
             InetAddress ip1 = null;
             InetAddress ip2 = null;
             //may not always to able to correctly determine localhost IP address
             //so we'll get localhost by way of InetAddress.getLocalHost()
-            if(urlNew.toLowerCase().startsWith("localhost") || urlNew.toLowerCase().startsWith("127.")){
+            if(ltokenHost.toLowerCase().startsWith("localhost") || ltokenHost.toLowerCase().startsWith("127.")){
                 logger.log(Level.FINE, "ltoken host is localhost or 127. address");
                 //set ip1 to actual localhost address
                 ip1 = InetAddress.getLocalHost();
             }
-            if(urlOld.toLowerCase().startsWith("localhost") || urlOld.toLowerCase().startsWith("127.")){
+            if(providedHost.toLowerCase().startsWith("localhost") || providedHost.toLowerCase().startsWith("127.")){
                 logger.log(Level.FINE, "provided host is localhost or 127. address");
                 //set ip2 to actual localhost address
                 ip2 = InetAddress.getLocalHost();
             }
             
             if(ip1 == null){
-                ip1 = InetAddress.getByName(urlNew);
+                ip1 = InetAddress.getByName(ltokenHost);
             }
             if(ip2 == null){
-                ip2 = InetAddress.getByName(urlOld);
+                ip2 = InetAddress.getByName(providedHost);
             }
             
             logger.log(Level.FINE, "ltoken host ip is {0}", ip1.getHostAddress());
